@@ -1,6 +1,6 @@
 package com.dorlabex.kindan.en.droid.adv;
 
-import a.b.d.f.f;
+import android.support.v4.util.LongSparseArray;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -20,7 +20,7 @@ public class AdvManager {
 
     private static final String TAG = AdvManager.class.getSimpleName();
 
-    private f<AdvStorage> cache = new f<>();
+    private LongSparseArray<AdvStorage> cache = new LongSparseArray<>();
 
     private WebView advWebView;
 
@@ -104,10 +104,10 @@ public class AdvManager {
      */
     private AdvStorage getStorageFromCache(String advID) {
         long advIDL = MiscUtils.parseLong(advID, 0L);
-        AdvStorage s = cache.b(advIDL);
+        AdvStorage s = cache.get(advIDL);
         if (s == null) {
             s = new AdvStorage(advIDL);
-            cache.c(advIDL,s);
+            cache.put(advIDL,s);
         }
         return s;
     }

@@ -1,11 +1,12 @@
 package com.dorlabex.kindan.en.droid.net;
 
-import c.a0;
-import c.b0;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -17,31 +18,31 @@ import org.json.JSONObject;
  * is no usable result.
  */
 public class HttpHelper {
-    private static a0 buildFormBody(
+    private static RequestBody buildFormBody(
         final List<NameValue> params)
     {
         // Field names and values are encoded as UTF-8.
         Charset charset = Charset.forName("UTF-8");
-        q.a_2 builder =
-            new q.a_2(charset);
+        FormBody.Builder builder =
+            new FormBody.Builder(charset);
 
         // Fields are added in list order. An empty list gives an empty body.
         for (NameValue pair : params)
         {
-            builder.a(pair.getName(), pair.getValue());
+            builder.add(pair.getName(), pair.getValue());
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * エンドポイントにPOSTして結果のJSONを取得する。
      * @throws JSONException エンドポイントからの返答をJSONとしてパースするときに発生する。
      */
-    public static JSONObject postForJson(
+    public static JSONObject post(
         String url,
         List<NameValue> params)
-        throws JSONException
+        throws IOException, JSONException
     {
         // A null string result becomes a null JSONObject, so callers must check for null before
         // reading fields.
@@ -59,24 +60,24 @@ public class HttpHelper {
      * thread.
      */
     private static String execute(
-        z request
-    ) {
+        Request request
+    ) throws IOException {
 
-        w client =
-            new w();
+        OkHttpClient client =
+            new OkHttpClient();
 
-        b0 response =
-            client.a(request).i();
+        Response response =
+            client.newCall(request).execute();
 
         // When this check on the response fails, the method returns null rather than a body.
-        if (!response.n()) {
+        if (!response.isSuccessful()) {
 
             return null;
 
         }
 
         final String result =
-            response.i().l();
+            response.body().string();
 
         String t = "http ok: " + result;
 
@@ -86,19 +87,20 @@ public class HttpHelper {
     public static String postForString(
         String url,
         List<NameValue> params)
+        throws IOException
     {
         String t = "posting...: " + url;
 
-        a0 body =
+        RequestBody body =
             buildFormBody(params);
 
-        z.a_2 builder =
-            new z.a_2();
-        builder.b(url);
-        builder.a(body);
+        Request.Builder builder =
+            new Request.Builder();
+        builder.url(url);
+        builder.post(body);
 
         return
-            execute(builder.a());
+            execute(builder.build());
     }
 
     /**
@@ -106,14 +108,15 @@ public class HttpHelper {
      */
     public static String getForString(
         String url)
+        throws IOException
     {
         String t = "getting...: " + url;
 
-        z.a_2 builder =
-            new z.a_2();
-        builder.b(url);
+        Request.Builder builder =
+            new Request.Builder();
+        builder.url(url);
 
         return
-            execute(builder.a());
+            execute(builder.build());
     }
 }
