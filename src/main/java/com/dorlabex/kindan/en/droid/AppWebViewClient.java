@@ -14,8 +14,6 @@ import com.dorlabex.kindan.en.droid.lifecycle.ActivityListeners;
  */
 public class AppWebViewClient extends WebViewClient {
 
-    private static final String LOG_TAG = AppWebViewClient.class.getSimpleName();
-
     private final MainActivity activity;
     private final BillingManager billingManager;
     private final JavaScriptInterface javaScriptInterface;
@@ -28,7 +26,6 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String msg = "shouldOverrideUrlLoading: " + url;
         if (billingManager.handleUrlLoading(view, url)) {
             return true;
         }

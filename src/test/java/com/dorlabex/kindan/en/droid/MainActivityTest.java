@@ -55,13 +55,25 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.baseUrl, lastUrl());
     }
 
-    @Test
-    public void refusedPermissionShowsGrantDialogThatCloses() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        launch();
-        assertNull(webView);
+    private void answerPermission(int grant) {
         main.onRequestPermissionsResult(8765, new String[] { Manifest.permission.READ_PHONE_STATE },
-                new int[] { PackageManager.PERMISSION_DENIED });
+                new int[] { grant });
+    }
+
+    @Test
+    public void permissionAskedAtLaunchIsAnswered() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        launch();
+        assertNull(main.getWebView());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        webView = main.getWebView();
+        assertEquals(MainActivity.baseUrl, lastUrl());
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        launch();
+        answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals(main.getString(R.string.grant_needed), latestDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ import com.dorlabex.kindan.en.droid.game.MinigameController;
 public class AdvertiseActivity extends Activity {
     public static final long GAME_TIME_MS = 10000;
 
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private int score;
 
     private final Runnable timeUp = new Runnable() {
