@@ -157,35 +157,43 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             PurchaseFinishedListener listener, String payload) {
-        if (service == null) {
-            listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."), null);
-            return;
-        }
-        asyncInProgress = true;
+        IabResult failure;
         try {
-            Bundle buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku,
-                    ITEM_TYPE_INAPP, payload);
-            int response = buyIntentBundle.getInt("RESPONSE_CODE");
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                asyncInProgress = false;
-                listener.onPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
-                return;
+            if (service == null) {
+                failure = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                        "Billing service unavailable on device.");
+            } else {
+                Bundle buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku,
+                        ITEM_TYPE_INAPP, payload);
+                int response = buyIntentBundle.getInt("RESPONSE_CODE");
+                if (response == BILLING_RESPONSE_RESULT_OK) {
+                    PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                    asyncInProgress = true;
+                    this.requestCode = requestCode;
+                    purchaseListener = listener;
+                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
+                            requestCode, new Intent(), 0, 0, 0);
+                    return;
+                }
+                failure = new IabResult(response, "Unable to buy item");
             }
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            this.requestCode = requestCode;
-            purchaseListener = listener;
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode,
-                    new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             asyncInProgress = false;
-            listener.onPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED,
-                    "Failed to send intent."), null);
+            purchaseListener = null;
+            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
-            asyncInProgress = false;
-            listener.onPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION,
+                    "Remote exception while starting purchase flow");
         }
+        // Reported after the caller has shown its loading indicator, so that it is hidden again.
+        final IabResult result = failure;
+        final PurchaseFinishedListener failed = listener;
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                failed.onPurchaseFinished(result, null);
+            }
+        });
     }
 
     /**
