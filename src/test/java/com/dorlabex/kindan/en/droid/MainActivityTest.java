@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +53,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.baseUrl, lastUrl());
     }
 
+    private static void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
     private void answerPermission(int grant) {
         main.onRequestPermissionsResult(8765, new String[] { Manifest.permission.READ_PHONE_STATE },
                 new int[] { grant });
@@ -75,8 +78,7 @@ public class MainActivityTest extends AppTest {
         launch();
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals(main.getString(R.string.grant_needed), latestDialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 
@@ -102,13 +104,11 @@ public class MainActivityTest extends AppTest {
         launch();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(R.string.finish_app), latestDialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 
