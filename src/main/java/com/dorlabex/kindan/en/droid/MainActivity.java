@@ -67,7 +67,6 @@ public class MainActivity extends Activity implements
         String url = getUrlExtra(getIntent(), baseUrl);
         webView.loadUrl(url);
 
-        ActivityListeners.getInstance().onStop(this);
         ActivityListeners.getInstance().onCreate(savedInstanceState, this);
     }
 
@@ -176,7 +175,7 @@ public class MainActivity extends Activity implements
         if (androidVersion < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -364,6 +363,8 @@ public class MainActivity extends Activity implements
             return;
         }
 
+        ActivityListeners.getInstance().onPause(this);
+
         advManager.onPause();
     }
 
@@ -411,7 +412,7 @@ public class MainActivity extends Activity implements
             return;
         }
 
-        ActivityListeners.getInstance().onPause(this);
+        ActivityListeners.getInstance().onStart(this);
     }
 
     @Override
@@ -422,7 +423,7 @@ public class MainActivity extends Activity implements
             return;
         }
 
-        ActivityListeners.getInstance().onStart(this);
+        ActivityListeners.getInstance().onStop(this);
     }
 
     private void handleTutorialResult(int requestCode, int resultCode, Intent data) {

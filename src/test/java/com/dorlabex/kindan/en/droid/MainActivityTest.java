@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 
 import com.dorlabex.kindan.en.droid.lifecycle.ActivityLifecycleListener;
 import com.dorlabex.kindan.en.droid.lifecycle.ActivityListeners;
@@ -21,9 +22,12 @@ import com.dorlabex.kindan.en.droid.lifecycle.ActivityListeners;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.getUuid(), agent[1]);
         assertEquals("1.0", agent[2]);
         assertTrue(agent[3].startsWith("Mozilla/"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -141,33 +146,48 @@ public class MainActivityTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /**
+     * Adds a listener that records the name of each call it gets and gives the receiver.
+     */
+    private static void addListener(List<String> calls, BroadcastReceiver receiver) {
+        ActivityListeners.getInstance().addListener((ActivityLifecycleListener) Proxy.newProxyInstance(
+                MainActivityTest.class.getClassLoader(), new Class<?>[] { ActivityLifecycleListener.class },
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getName().equals("getReceiver") ? receiver
+                            : method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
+    @After
+    public void removeListeners() throws Exception {
+        Field listeners = ActivityListeners.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(ActivityListeners.getInstance())).clear();
+    }
+
     @Test
-    public void installReferrerReachesListenersReceivers() throws Exception {
+    public void listenersFollowTheLifecycle() {
+        List<String> calls = new ArrayList<String>();
+        addListener(calls, null);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop"), calls);
+    }
+
+    @Test
+    public void installReferrerReachesListenersReceivers() {
         final List<Intent> received = new ArrayList<Intent>();
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
+        addListener(new ArrayList<String>(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        };
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ActivityLifecycleListener.class },
-                (proxy, method, args) -> method.getName().equals("getReceiver") ? receiver
-                        : method.getReturnType() == boolean.class ? false : null);
-        Field listeners = ActivityListeners.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<Object> list = (List<Object>) listeners.get(ActivityListeners.getInstance());
-        list.add(listener);
-        try {
-            Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(referrer)
-                    .stream().anyMatch(r -> r instanceof AccelaInstallReceiver));
-            new AccelaInstallReceiver().onReceive(RuntimeEnvironment.getApplication(), referrer);
-            assertEquals(1, received.size());
-        } finally {
-            list.remove(listener);
-        }
+        });
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(referrer)
+                .stream().anyMatch(r -> r instanceof AccelaInstallReceiver));
+        new AccelaInstallReceiver().onReceive(RuntimeEnvironment.getApplication(), referrer);
+        assertEquals(1, received.size());
     }
 }

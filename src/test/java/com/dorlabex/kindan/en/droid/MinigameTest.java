@@ -75,6 +75,19 @@ public class MinigameTest extends AppTest {
     }
 
     @Test
+    public void failedStartRequestHidesLoadingAndShowsError() throws Exception {
+        launch();
+        Start.server.stop();
+        try {
+            AdvertiseActivity game = openMinigame();
+            await(() -> game.getString(R.string.minigame_error_message).equals(latestDialogMessage()));
+            assertEquals(View.GONE, game.findViewById(R.id.loading).getVisibility());
+        } finally {
+            Start.server = new GameServerStandIn(MainActivity.baseUrl);
+        }
+    }
+
+    @Test
     public void startAnswerWithoutIdShowsErrorAndNoGame() throws Exception {
         launch();
         Start.server.stop();

@@ -176,7 +176,7 @@ public class AdvStorage {
     private void sendRequest(String url, List<NameValue> params, String checkResponse) {
         String msg = this.toString();
         msg = "send: " + url;
-        new Thread(new AdvStorageSender(this, checkResponse, url, params)).run();
+        new Thread(new AdvStorageSender(this, checkResponse, url, params)).start();
     }
 
     class AdvStorageSender implements Runnable {

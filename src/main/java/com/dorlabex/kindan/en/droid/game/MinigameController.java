@@ -113,10 +113,6 @@ public class MinigameController {
             // リクエスト終了。
             reset();
 
-            if (result == null) {
-                return;
-            }
-
             if (activity == null) {
                 return;
             }
@@ -128,10 +124,10 @@ public class MinigameController {
                 }
             });
 
-            // The session is set after reset, so it stays available for finish. A response without
-            // a nonzero id shows the error dialog instead.
+            // The session is set after reset, so it stays available for finish. A failed request, or
+            // a response without a nonzero id, shows the error dialog instead.
             session =
-                GameSession.fromResponse(result);
+                result == null ? null : GameSession.fromResponse(result);
             if (session == null) {
                 showNetworkError(activity);
                 return;

@@ -28,6 +28,10 @@ public class ActivityListeners
         return instance;
     }
 
+    public void addListener(final ActivityLifecycleListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     public void onActivityResult(final Activity activity, final int requestCode, final int resultCode) {
         for (ActivityLifecycleListener listener : listeners) {

@@ -1,6 +1,7 @@
 package com.dorlabex.kindan.en.droid.net;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * An immutable pair in which the name is never null and the value may be null.
@@ -50,7 +51,9 @@ public class BasicNameValue
             return false;
         }
 
-        return hashCode() == object.hashCode();
+        final NameValue that = (NameValue) object;
+        return this.name.equals(that.getName())
+            && Objects.equals(this.value, that.getValue());
     }
 
     @Override

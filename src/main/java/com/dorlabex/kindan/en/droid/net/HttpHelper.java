@@ -72,6 +72,7 @@ public class HttpHelper {
         // When this check on the response fails, the method returns null rather than a body.
         if (!response.isSuccessful()) {
 
+            response.close();
             return null;
 
         }

@@ -1,11 +1,13 @@
 package com.dorlabex.kindan.en.droid.adv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorlabex.kindan.en.droid.MainActivity;
+import com.dorlabex.kindan.en.droid.net.BasicNameValue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,5 +29,12 @@ public class AdvStorageTest {
         assertEquals(-1, prefs.getLong("imps9", -1));
         storage.onSyncResponse(answer, "SYNC");
         assertEquals(4, prefs.getLong("imps9", -1));
+    }
+
+    @Test
+    public void postedPairsAreEqualOnlyWithTheSameNameAndValue() {
+        assertEquals(new BasicNameValue("id", "Aa"), new BasicNameValue("id", "Aa"));
+        // "Aa" and "BB" have the same hash code.
+        assertNotEquals(new BasicNameValue("id", "Aa"), new BasicNameValue("id", "BB"));
     }
 }
