@@ -105,8 +105,6 @@ class JavaScriptInterface {
 
     @JavascriptInterface
     public void setValue(String str) {
-        String msg = "setValue(): value = " + str;
-
         if (!"true".equals(str)) {
             return;
         }

@@ -161,7 +161,6 @@ public class MainActivity extends Activity implements
 
         cachedUuid = createUuid();
 
-        String msg = "UUID created: " + cachedUuid;
         return cachedUuid;
     }
 
@@ -288,7 +287,6 @@ public class MainActivity extends Activity implements
             return;
         }
 
-        String msg = "onClickBack: " + v;
         if (!webView.canGoBack()) {
             return;
         }
@@ -300,7 +298,6 @@ public class MainActivity extends Activity implements
             return;
         }
 
-        String msg = "onClickReload: " + v;
         webView.reload();
     }
 
@@ -309,7 +306,6 @@ public class MainActivity extends Activity implements
             return;
         }
 
-        String msg = "onClickTop: " + v;
         webView.loadUrl(baseUrl);
     }
 
@@ -347,7 +343,6 @@ public class MainActivity extends Activity implements
         }
 
         String url = getUrlExtra(intent, null);
-        String msg = "^^^^^^^^^^^^^^^^^^^^^^^^^^ onNewIntent: " + url;
         if (url == null) {
             return;
         }
@@ -432,7 +427,6 @@ public class MainActivity extends Activity implements
 
     private String getUrlExtra(Intent intent, String defaultUrl) {
         String url = intent.getStringExtra("url");
-        String msg = "string extra = " + url;
         if (url != null && isAppUrl(url)) {
             return url;
         }

@@ -114,13 +114,11 @@ public class AdvManager {
 
     @JavascriptInterface
     public void incrementImps(String advID) {
-        String msg = "incrementImps " + advID;
         getStorageFromCache(advID).recordImpression();
     }
 
     @JavascriptInterface
     public void incrementClicks(String advID) {
-        String msg = "incrementClicks " + advID;
         getStorageFromCache(advID).recordClick();
     }
 }

@@ -61,7 +61,6 @@ public class AdvStorage {
         clicks = p.getLong(prefKey("clicks"), clicks);
         long lastPostMS = p.getLong(prefKey("lastPost"), lastPost.getTime());
         lastPost = new Date(lastPostMS);
-        String msg = this.toString();
     }
 
     private void saveToPrefs() {
@@ -73,8 +72,6 @@ public class AdvStorage {
         e.putLong(prefKey("clicks"), clicks);
         e.putLong(prefKey("lastPost"), lastPost.getTime());
         e.commit();
-
-        String msg = this.toString();
     }
 
     private boolean requestInit() {
@@ -120,8 +117,6 @@ public class AdvStorage {
      */
     public void recordImpression() {
         synchronized (this) {
-            String msg = this.toString();
-
             loadFromPrefs();
 
             if (requestInit()) {
@@ -136,8 +131,6 @@ public class AdvStorage {
 
     public void recordClick() {
         synchronized (this) {
-            String msg = this.toString();
-
             loadFromPrefs();
             // Clicks that arrive before the init response are dropped.
             if (!hasCounts())
@@ -174,8 +167,6 @@ public class AdvStorage {
     }
 
     private void sendRequest(String url, List<NameValue> params, String checkResponse) {
-        String msg = this.toString();
-        msg = "send: " + url;
         new Thread(new AdvStorageSender(this, checkResponse, url, params)).start();
     }
 

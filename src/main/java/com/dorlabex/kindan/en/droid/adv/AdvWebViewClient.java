@@ -22,7 +22,6 @@ public class AdvWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String msg = "shouldOverrideUrlLoading: " + url;
         if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
             MiscUtils.openUrl(activity, url);
             return true;

@@ -124,9 +124,6 @@ public class GameSession {
         GameSession session =
             new GameSession();
 
-        String t =
-            "createFromResponseString(" + urlString + ")";
-
         Uri uri = Uri.parse(urlString);
         session.gameId =
             MiscUtils.parseLong(uri.getQueryParameter("id"), 0L);

@@ -96,8 +96,6 @@ public class MinigameController {
                     HttpHelper.getForString(url[0]);
 
             } catch (Exception e) {
-                String t =
-                    logTag;
                 return null;
             }
         }

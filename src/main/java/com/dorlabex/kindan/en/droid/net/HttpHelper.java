@@ -80,8 +80,6 @@ public class HttpHelper {
         final String result =
             response.body().string();
 
-        String t = "http ok: " + result;
-
         return result;
     }
 
@@ -90,8 +88,6 @@ public class HttpHelper {
         List<NameValue> params)
         throws IOException
     {
-        String t = "posting...: " + url;
-
         RequestBody body =
             buildFormBody(params);
 
@@ -111,8 +107,6 @@ public class HttpHelper {
         String url)
         throws IOException
     {
-        String t = "getting...: " + url;
-
         Request.Builder builder =
             new Request.Builder();
         builder.url(url);
