@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         enableMixedContent();
 
         webViewClient = new AppWebViewClient(this);
