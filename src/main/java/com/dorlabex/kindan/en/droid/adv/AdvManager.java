@@ -73,7 +73,7 @@ public class AdvManager {
         advWebView = null;
 
         View headerView =
-                ((View) a.findViewById(R.id.header));
+                a.findViewById(R.id.header);
 
         if (headerView == null)
             return;
@@ -94,8 +94,7 @@ public class AdvManager {
     }
 
     private boolean isEnabled() {
-        boolean rv = advWebView != null;
-        return rv;
+        return advWebView != null;
     }
 
     /**

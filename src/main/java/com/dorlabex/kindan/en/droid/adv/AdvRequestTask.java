@@ -20,13 +20,11 @@ public class AdvRequestTask extends AsyncTask<Object, Void, JSONObject> {
     @SuppressWarnings("unchecked")
     @Override
     protected JSONObject doInBackground(Object... params) {
-        JSONObject rv = null;
         try {
-            rv = HttpHelper.post((String) params[0], (List<NameValue>) params[1]);
+            return HttpHelper.post((String) params[0], (List<NameValue>) params[1]);
         } catch (Throwable e) {
             // Any failure is reported as a null response.
-            rv = null;
+            return null;
         }
-        return rv;
     }
 }

@@ -77,10 +77,8 @@ public class HttpHelper {
 
         }
 
-        final String result =
+        return
             response.body().string();
-
-        return result;
     }
 
     public static String postForString(
