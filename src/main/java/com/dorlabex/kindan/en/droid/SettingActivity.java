@@ -30,7 +30,7 @@ public class SettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
 
-        CompoundButton pushSwitch = (CompoundButton) findViewById(R.id.pushSwitch);
+        CompoundButton pushSwitch = findViewById(R.id.pushSwitch);
         pushSwitch.setChecked(isPushEnabled());
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
